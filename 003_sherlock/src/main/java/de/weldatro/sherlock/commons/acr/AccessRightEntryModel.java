@@ -7,7 +7,7 @@ package de.weldatro.sherlock.commons.acr;
 import java.util.Date;
 import java.util.List;
 
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 import lombok.experimental.Accessors;

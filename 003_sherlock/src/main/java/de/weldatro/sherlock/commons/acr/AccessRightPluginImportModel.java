@@ -5,8 +5,8 @@ package de.weldatro.sherlock.commons.acr;
 
 import java.util.List;
 
-import javax.validation.Valid;
-import javax.validation.constraints.NotNull;
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 import lombok.experimental.Accessors;

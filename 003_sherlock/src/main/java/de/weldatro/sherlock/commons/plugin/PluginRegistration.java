@@ -4,7 +4,7 @@
 package de.weldatro.sherlock.commons.plugin;
 
 import javax.annotation.Nullable;
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 import lombok.experimental.Accessors;

@@ -7,7 +7,7 @@ package de.weldatro.sherlock.postprocess.models;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.validation.Valid;
+import jakarta.validation.Valid;
 
 import lombok.AccessLevel;
 import lombok.Builder;

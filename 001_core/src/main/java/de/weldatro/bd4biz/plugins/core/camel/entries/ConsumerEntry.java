@@ -186,7 +186,7 @@ public abstract class ConsumerEntry {
                                 // A 403 is taken to mean there is nothing to sync yet, so start-up
                                 // continues with the cleared cache. Any other error, including one
                                 // with a null message, ends the plugin.
-                                if (error.getMessage() != null && error.getMessage().contains("Response status 403")) {
+                                if (error.getMessage() != null && error.getMessage().contains("ERROR: 403")) {
                                     log.info("PID is not yet registered or no cache to synchronize. Synchronization avoided.");
                                 } else {
                                     consumerEntryHelperService.getPluginExitManager().exitWithUnknownError(() -> {
