@@ -334,7 +334,7 @@ public abstract class ConsumerEntry {
                         .map(id -> header(id + "header").isEqualTo(false))
                         .collect(Collectors.toList());
                 // The queue-size condition keeps removal from running while messages are still
-                // waiting in the seda:content-reader queue.
+                // waiting in the seda:content-reader queue or being read by the content reader.
                 predicates.add(header("queueSize").isLessThanOrEqualTo(0));
                 Predicate predicate = PredicateBuilder.and(predicates);
 
@@ -351,6 +351,7 @@ public abstract class ConsumerEntry {
                             .exchange(exchange -> exchange.getContext()
                                     .getEndpoint("seda:" + Constants.CONTENT_READER_ROUTE_POSTFIX, SedaEndpoint.class)
                                     .getCurrentQueueSize()
+                                    + exchange.getContext().getInflightRepository().size(Constants.CONTENT_READER_ROUTE_ID)
                             );
                 }
 

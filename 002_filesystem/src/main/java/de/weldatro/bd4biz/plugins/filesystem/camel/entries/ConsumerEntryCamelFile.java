@@ -7,6 +7,7 @@
  */
 package de.weldatro.bd4biz.plugins.filesystem.camel.entries;
 
+import de.weldatro.bd4biz.plugins.core.camel.constants.Constants;
 import de.weldatro.bd4biz.plugins.core.camel.entries.ConsumerEntry;
 import de.weldatro.bd4biz.plugins.core.camel.models.BD4BCamelMessage;
 import de.weldatro.bd4biz.plugins.core.camel.services.ConsumerEntryHelperService;
@@ -123,20 +124,21 @@ public class ConsumerEntryCamelFile extends ConsumerEntry {
 
     @Override
     protected void startRemovePipelineImpl() throws Exception {
-        // Every 60 seconds the queueSize header is filled with a constant 0 when parallelism is
-        // disabled, or otherwise with the current depth of seda:content-reader. Removal runs only
-        // when that value is 0 or less and the scan flag is set, so files still waiting to be read
-        // are not treated as untouched.
+        // Every 60 seconds the queueSize header is filled with the exchanges in flight in the content
+        // reader route, plus the current depth of seda:content-reader unless parallelism is
+        // disabled. Removal runs only when that value is 0 or less and the scan flag is set, so
+        // files still waiting to be read or being read are not treated as untouched.
         RouteBuilder deleteSchedulerBuilder = new RouteBuilder() {
             @Override
             public void configure() throws Exception {
                 (Boolean.TRUE.equals(consumerEntryHelperService.getCoreProperties().getDisableParallelism()) ?
                     from("timer://remove-checker?period=60000")
                     .setHeader("queueSize")
-                    .exchange(exchange -> 0)
+                    .exchange(exchange -> exchange.getContext().getInflightRepository().size(Constants.CONTENT_READER_ROUTE_ID))
                     :
                     from("timer://remove-checker?period=60000")
-                    .setHeader("queueSize").exchange(exchange -> exchange.getContext().getEndpoint("seda:content-reader", SedaEndpoint.class).getCurrentQueueSize()))
+                    .setHeader("queueSize").exchange(exchange -> exchange.getContext().getEndpoint("seda:content-reader", SedaEndpoint.class).getCurrentQueueSize()
+                        + exchange.getContext().getInflightRepository().size(Constants.CONTENT_READER_ROUTE_ID)))
                 .choice()
                     .when(header("queueSize")
                         .isLessThanOrEqualTo(0))
