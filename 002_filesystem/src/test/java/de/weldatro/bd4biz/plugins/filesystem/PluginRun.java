@@ -14,7 +14,6 @@ import de.weldatro.bd4biz.plugins.core.CoreApplication;
 import de.weldatro.bd4biz.plugins.core.progress.ProgressController;
 import de.weldatro.sherlock.commons.entities.EntityIDHasher;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,8 +69,13 @@ class PluginRun implements AutoCloseable {
         return arguments.toArray(new String[0]);
     }
 
-    static PluginRun start(Path work, String... properties) throws IOException {
-        SpringApplicationBuilder builder = new SpringApplicationBuilder(FilePluginApplication.class);
+    static PluginRun start(Path work, String... properties) {
+        return start(new Class<?>[0], work, properties);
+    }
+
+    /** Starts the program with further classes beside it, such as a plugin's own consumer entry. */
+    static PluginRun start(Class<?>[] extraSources, Path work, String... properties) {
+        SpringApplicationBuilder builder = new SpringApplicationBuilder(FilePluginApplication.class).sources(extraSources);
         CoreApplication.headlessMode(builder);
         return new PluginRun(work, builder.run(arguments(work, properties)));
     }
@@ -122,10 +126,5 @@ class PluginRun implements AutoCloseable {
     @Override
     public void close() {
         context.close();
-    }
-
-    static File[] entityFiles() {
-        File[] files = Path.of(System.getProperty("user.dir"), "local-entities").toFile().listFiles();
-        return files == null ? new File[0] : files;
     }
 }

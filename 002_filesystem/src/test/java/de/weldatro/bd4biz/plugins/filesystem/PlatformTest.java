@@ -1,0 +1,148 @@
+/*
+ * Jobs 2, 13, 14, 15 and 18 against the platform stand-in of stubs/: start-up authentication and
+ * registration, the HTTP push and its status handling, removal, cache sync from the meta stream,
+ * and the access-right export.
+ */
+package de.weldatro.bd4biz.plugins.filesystem;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+
+import de.weldatro.bd4biz.plugins.core.language.LanguagePreferences;
+import de.weldatro.bd4biz.stubs.platform.PlatformStub;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PlatformTest {
+
+    @TempDir
+    Path work;
+    PlatformStub platform;
+
+    void platform(String... settings) throws Exception {
+        platform = PlatformStub.start(settings);
+        PluginRun.writeConfig(work, "http://localhost:" + platform.port(), "");
+    }
+
+    @AfterEach
+    void stopPlatform() {
+        platform.stop();
+    }
+
+    Map<String, ?> stored() {
+        return platform.entities(PluginRun.PLUGIN_ID);
+    }
+
+    void awaitStored(String backlink) {
+        await().atMost(Duration.ofSeconds(60)).until(() -> stored().containsKey(backlink));
+    }
+
+    @Test
+    void startAuthenticatesRegistersAndTakesTheLanguagesOfTheOwnershipModel() throws Exception {
+        platform("--port=0", "--available-languages=de,fr", "--default-language=de");
+        try (PluginRun run = PluginRun.start(work, "core.push-to-platform=true")) {
+            assertThat(platform.requests()).startsWith("GET /api/sso/refresh -> 401", "POST /api/sso/login -> 200",
+                    "POST /api/entities/register/" + PluginRun.PLUGIN_ID + " -> 200");
+            LanguagePreferences languages = run.bean(LanguagePreferences.class);
+            assertThat(languages.getAvailableLanguages()).containsExactlyInAnyOrder("de", "fr");
+            assertThat(languages.getFallbackLanguage()).isEqualTo("de");
+        }
+    }
+
+    @Test
+    void wrongCredentialsEndTheStartWithExitCode44() throws Exception {
+        platform("--port=0", "--password=another");
+        Path log = work.resolve("plugin.log");
+
+        assertThat(PluginRun.runProcess(work, log, "core.push-to-platform=true")).isEqualTo(44);
+        assertThat(Files.readString(log)).contains("Platform Credentials are invalid");
+        assertThat(platform.requests()).contains("POST /api/sso/login -> 401").noneMatch(r -> r.startsWith("POST /api/entities/register"));
+    }
+
+    @Test
+    void pushStoresEveryDocumentDumpsTooLargeOnesAndRetriesAfterAnExpiredSession() throws Exception {
+        platform("--port=0", "--max-fragment-bytes=2000", "--session-max-requests=2");
+        String[] small = new String[4];
+        for (int i = 0; i < small.length; i++) {
+            small[i] = PluginRun.backlink(PluginRun.write(work.resolve("input/small" + i + ".txt"), "Small document number " + i + "."));
+        }
+        String large = PluginRun.backlink(PluginRun.write(work.resolve("input/large.txt"), "many words ".repeat(300)));
+
+        try (PluginRun run = PluginRun.start(work, "core.push-to-platform=true")) {
+            for (String backlink : small) {
+                awaitStored(backlink);
+            }
+            run.awaitCount("dumpedFiles", 1);
+            assertThat(stored()).doesNotContainKey(large);
+            assertThat(platform.requests()).contains("POST /upload/api/entities/fragment -> 413",
+                    "POST /upload/api/entities/fragment -> 401");
+            assertThat(platform.requests().stream().filter(r -> r.equals("POST /api/sso/login -> 200")).count()).isGreaterThan(1);
+        }
+    }
+
+    @Test
+    void internalCloudClientPushesWithTenantAndUserHeaders() throws Exception {
+        platform("--port=0");
+        String text = PluginRun.backlink(PluginRun.write(work.resolve("input/internal.txt"), "Pushed by the internal client."));
+
+        try (PluginRun run = PluginRun.start(work, "core.push-to-platform=true", "core.internal-cloud-plugin=true")) {
+            awaitStored(text);
+            assertThat(platform.requests()).contains("POST /api/entities/fragment -> 202 [" + text + "]")
+                    .noneMatch(r -> r.startsWith("POST /api/sso/login"));
+        }
+    }
+
+    @Test
+    void vanishedDocumentIsDeletedOnThePlatform() throws Exception {
+        platform("--port=0");
+        String gone = PluginRun.backlink(PluginRun.write(work.resolve("input/gone.txt"), "This document will be deleted."));
+        try (PluginRun run = PluginRun.start(work, "core.push-to-platform=true")) {
+            awaitStored(gone);
+            run.awaitCount("ingestedFiles", 1);
+        }
+        Files.delete(Path.of(gone));
+
+        try (PluginRun run = PluginRun.start(work, "core.push-to-platform=true")) {
+            await().atMost(Duration.ofSeconds(120)).until(() -> !stored().containsKey(gone));
+            assertThat(platform.requests()).contains("POST /api/entities/delete_by_backlink -> 202 [" + gone + "]");
+        }
+    }
+
+    @Test
+    void cacheIsRebuiltFromTheMetaStreamSoAFreshCacheSkipsUnchangedDocuments() throws Exception {
+        platform("--port=0");
+        String text = PluginRun.backlink(PluginRun.write(work.resolve("input/synced.txt"), "Synchronised through the meta stream."));
+        try (PluginRun run = PluginRun.start(work, "core.push-to-platform=true", "core.fetch-meta-entities=true")) {
+            awaitStored(text);
+            run.awaitCount("ingestedFiles", 1);
+        }
+        assertThat(platform.requests()).contains("GET /api/entities/meta/" + PluginRun.PLUGIN_ID + "/stream -> 403");
+        FileUtils.deleteDirectory(work.resolve("cache").toFile());
+        long uploads = platform.requests().stream().filter(r -> r.startsWith("POST /upload")).count();
+
+        try (PluginRun run = PluginRun.start(work, "core.push-to-platform=true", "core.fetch-meta-entities=true")) {
+            run.awaitCount("skippedFiles", 1);
+            assertThat(run.count("alreadyIngestedFiles")).isEqualTo(1);
+            assertThat(platform.requests()).contains("GET /api/entities/meta/" + PluginRun.PLUGIN_ID + "/stream -> 200");
+            assertThat(platform.requests().stream().filter(r -> r.startsWith("POST /upload")).count()).isEqualTo(uploads);
+        }
+    }
+
+    @Test
+    void enabledAccessRightExportArrivesAtThePlatform() throws Exception {
+        platform("--port=0");
+        try (PluginRun run = PluginRun.start(new Class<?>[]{AccessRightExportingEntry.class}, work, "core.push-to-platform=true")) {
+            await().atMost(Duration.ofSeconds(30)).until(() -> !platform.acrImports().isEmpty());
+            assertThat(platform.acrImports().get(0).path("pid").asText()).isEqualTo(PluginRun.PLUGIN_ID);
+            assertThat(platform.acrImports().get(0).path("importedUsers").toString()).contains("user@example.com");
+        }
+    }
+}
