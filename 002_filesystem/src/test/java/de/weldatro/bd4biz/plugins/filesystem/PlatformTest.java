@@ -104,9 +104,10 @@ class PlatformTest {
     void vanishedDocumentIsDeletedOnThePlatform() throws Exception {
         platform("--port=0");
         String gone = PluginRun.backlink(PluginRun.write(work.resolve("input/gone.txt"), "This document will be deleted."));
+        PluginRun.write(work.resolve("input/kept.txt"), "This document stays in the folder.");
         try (PluginRun run = PluginRun.start(work, "core.push-to-platform=true")) {
             awaitStored(gone);
-            run.awaitCount("ingestedFiles", 1);
+            run.awaitCount("ingestedFiles", 2);
         }
         Files.delete(Path.of(gone));
 
