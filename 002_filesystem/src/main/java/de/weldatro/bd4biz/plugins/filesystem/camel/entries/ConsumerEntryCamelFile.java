@@ -124,20 +124,22 @@ public class ConsumerEntryCamelFile extends ConsumerEntry {
 
     @Override
     protected void startRemovePipelineImpl() throws Exception {
-        // Every 60 seconds the queueSize header is filled with the exchanges in flight in the content
-        // reader route, plus the current depth of seda:content-reader unless parallelism is
-        // disabled. Removal runs only when that value is 0 or less and the scan flag is set, so
-        // files still waiting to be read or being read are not treated as untouched.
+        // Every 60 seconds the queueSize header is filled with the exchanges in flight in the file
+        // route, plus, unless parallelism is disabled and the file route reads each file itself,
+        // the current depth of seda:content-reader and the exchanges in flight in the content
+        // reader. Removal runs only when that value is 0 or less and the scan flag is set, so files
+        // still waiting to be read or being read are not treated as untouched.
         RouteBuilder deleteSchedulerBuilder = new RouteBuilder() {
             @Override
             public void configure() throws Exception {
                 (Boolean.TRUE.equals(consumerEntryHelperService.getCoreProperties().getDisableParallelism()) ?
                     from("timer://remove-checker?period=60000")
                     .setHeader("queueSize")
-                    .exchange(exchange -> exchange.getContext().getInflightRepository().size(Constants.CONTENT_READER_ROUTE_ID))
+                    .exchange(exchange -> exchange.getContext().getInflightRepository().size("filepluginRoute"))
                     :
                     from("timer://remove-checker?period=60000")
                     .setHeader("queueSize").exchange(exchange -> exchange.getContext().getEndpoint("seda:content-reader", SedaEndpoint.class).getCurrentQueueSize()
+                        + exchange.getContext().getInflightRepository().size("filepluginRoute")
                         + exchange.getContext().getInflightRepository().size(Constants.CONTENT_READER_ROUTE_ID)))
                 .choice()
                     .when(header("queueSize")
