@@ -70,7 +70,7 @@ class DocumentsTest {
     }
 
     static String backlink(String relative) {
-        return input.resolve(relative).toFile().getAbsolutePath();
+        return PluginRun.backlink(input.resolve(relative));
     }
 
     @Test

@@ -47,7 +47,7 @@ class ReadingOptionsTest {
     }
 
     static String backlink(String relative) {
-        return input.resolve(relative).toFile().getAbsolutePath();
+        return PluginRun.backlink(input.resolve(relative));
     }
 
     @Test
