@@ -190,10 +190,9 @@ public class ProgressControllerSwing extends JFrame implements ProgressControlle
     @Override
     public void tickScannedFiles() {
         lastEventTime.set(System.currentTimeMillis());
-        // The new value is computed from a separate get and then set, and the label shows the
-        // value read back after that set.
-        long newValue = scannedFiles.get() + 1;
-        scannedFiles.set(newValue);
+        // The count is raised atomically, as ticks come from several reader threads, and the label
+        // shows the value read back after it.
+        scannedFiles.incrementAndGet();
         scannedFilesValue.setText(Long.toString(scannedFiles.get()));
     }
 
@@ -201,24 +200,21 @@ public class ProgressControllerSwing extends JFrame implements ProgressControlle
     public void untickScannedFiles() {
         lastEventTime.set(System.currentTimeMillis());
         // There is no lower bound, so the label can show a negative count.
-        long newValue = scannedFiles.get() - 1;
-        scannedFiles.set(newValue);
+        scannedFiles.decrementAndGet();
         scannedFilesValue.setText(Long.toString(scannedFiles.get()));
     }
 
     @Override
     public void tickIngestedFiles() {
         lastEventTime.set(System.currentTimeMillis());
-        long newValue = ingestedFiles.get() + 1;
-        ingestedFiles.set(newValue);
+        ingestedFiles.incrementAndGet();
         ingestedFilesValue.setText(Long.toString(ingestedFiles.get()));
     }
 
     @Override
     public void tickDumpedFiles() {
         lastEventTime.set(System.currentTimeMillis());
-        long newValue = dumpedFiles.get() + 1;
-        dumpedFiles.set(newValue);
+        dumpedFiles.incrementAndGet();
         dumpedFilesValue.setText(Long.toString(dumpedFiles.get()));
     }
 
@@ -232,17 +228,15 @@ public class ProgressControllerSwing extends JFrame implements ProgressControlle
     @Override
     public void tickAlreadyIngestedFiles() {
         lastEventTime.set(System.currentTimeMillis());
-        long newValue = alreadyIngestedFiles.get() + 1;
-        alreadyIngestedFiles.set(newValue);
+        alreadyIngestedFiles.incrementAndGet();
         alreadyIngestedFilesValue.setText(Long.toString(alreadyIngestedFiles.get()));
     }
 
     @Override
     public void tickDeletedFiles() {
         lastEventTime.set(System.currentTimeMillis());
-        long newValue = deletedFiles.get() + 1;
         // Deleted files are counted but not displayed.
-        deletedFiles.set(newValue);
+        deletedFiles.incrementAndGet();
     }
 
     @Override
