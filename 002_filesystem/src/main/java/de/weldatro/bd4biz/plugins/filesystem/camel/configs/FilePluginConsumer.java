@@ -78,7 +78,7 @@ public class FilePluginConsumer extends ScheduledPollConsumer {
 			}
 		}
 		catch (Exception e) {
-			log.error(e.getCause());
+			log.error("Error while iterating files", e);
 		}
 
 		try {

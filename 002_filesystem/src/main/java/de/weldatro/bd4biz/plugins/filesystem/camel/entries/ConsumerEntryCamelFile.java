@@ -65,10 +65,10 @@ public class ConsumerEntryCamelFile extends ConsumerEntry {
         extensions.addAll(consumerEntryHelperService.getCoreProperties().getExtensionsToInclude());
         extensions.addAll(consumerEntryHelperService.getCoreProperties().getArchivesToInclude());
         extensions.addAll(consumerEntryHelperService.getCoreProperties().getMailFilesToInclude());
-        // Dots are stripped and the names become regex alternatives, so extensions .pdf and docx
-        // give the include pattern ^.*.(pdf|docx)$.
+        // Dots are stripped and the names become regex alternatives after a literal dot, so
+        // extensions .pdf and docx give the include pattern ^.*[.](pdf|docx)$.
         extensions = extensions.stream().map(e -> e.replaceAll("\\.", "")).collect(Collectors.toList());
-        String include = "^.*.("+String.join("|",extensions)+")$";
+        String include = "^.*[.]("+String.join("|",extensions)+")$";
 
         return "file:"+folder+
             "?noop=true" +
