@@ -133,10 +133,11 @@ public abstract class TextPostprocessStep {
                     return entityFragment;
                 }
 
-                // Collects the versions of every marker key starting with this processor's prefix;
-                // a key with no trailing _ppver_ number counts as version 0.
+                // Collects the versions of this processor's marker keys, the bare one or one
+                // followed by _ppver_, so a processor whose ID merely starts with this one's is not
+                // counted; a key with no trailing _ppver_ number counts as version 0.
                 var allVersions = entityFragment.getHiddenProperties().keySet().stream()
-                        .filter(key -> key.startsWith(postprocessHiddenPropertyKeyWithoutVersion()))
+                        .filter(key -> key.equals(postprocessHiddenPropertyKeyWithoutVersion()) || key.startsWith(postprocessHiddenPropertyKeyWithoutVersion() + VERSION_PREFIX))
                         .map(key -> {
                             var versionMatcher = VERSION_PATTERN.matcher(key);
                             if (versionMatcher.find()) {
@@ -207,7 +208,7 @@ public abstract class TextPostprocessStep {
                     if (Objects.nonNull(previousCollection)) {
                         // Both sides become sets, so the union drops duplicates and order. For
                         // example, existing [a, b] plus new [b, c] gives a list of a, b and c in
-                        // hash order; an existing scalar becomes an empty set and is lost.
+                        // hash order; a scalar on either side counts as a set of that one value.
                         var previousCollectionSet = convertObjectToList(previousCollection);
                         var currentCollectionSet = convertObjectToList(entry.getValue().getValue());
                         previousCollectionSet.addAll(currentCollectionSet);
@@ -229,7 +230,8 @@ public abstract class TextPostprocessStep {
     }
 
     /**
-     * Turns an Object[] or any Collection into a new HashSet; any other value gives an empty set.
+     * Turns an Object[] or any Collection into a new HashSet; any other value gives a set of that
+     * one value.
      */
     private HashSet<Object> convertObjectToList(Object obj) {
         HashSet<Object> hashSet;
@@ -240,8 +242,8 @@ public abstract class TextPostprocessStep {
             // obj implements Collection interface, convert directly to set
             hashSet = new HashSet<>((Collection<?>) obj);
         } else {
-            // obj is not an array or Collection, return an empty set
-            hashSet = new HashSet<>();
+            // obj is not an array or Collection, return a set of that one value
+            hashSet = new HashSet<>(List.of(obj));
         }
         return hashSet;
     }

@@ -47,12 +47,12 @@ class PlatformTest {
 
     @Test
     void startAuthenticatesRegistersAndTakesTheLanguagesOfTheOwnershipModel() throws Exception {
-        platform("--port=0", "--available-languages=de,fr", "--default-language=de");
+        platform("--port=0", "--available-languages=de,fr,ro", "--default-language=de");
         try (PluginRun run = PluginRun.start(work, "core.push-to-platform=true")) {
             assertThat(platform.requests()).startsWith("GET /api/sso/refresh -> 401", "POST /api/sso/login -> 200",
                     "POST /api/entities/register/" + PluginRun.PLUGIN_ID + " -> 200");
             LanguagePreferences languages = run.bean(LanguagePreferences.class);
-            assertThat(languages.getAvailableLanguages()).containsExactlyInAnyOrder("de", "fr");
+            assertThat(languages.getAvailableLanguages()).containsExactlyInAnyOrder("de", "fr", "ro");
             assertThat(languages.getFallbackLanguage()).isEqualTo("de");
         }
     }

@@ -34,6 +34,8 @@ class TextPostprocessTest {
             JsonNode entity = PluginRun.entity(PluginRun.backlink(text));
             assertThat(entity.path("text").asText()).isEqualTo("PLEASE SPEAK UP.");
             assertThat(entity.path("hidden_properties").path("applied_text_postprocess_Shout_ppver_1").asBoolean()).isTrue();
+            // The step appends a value to the existing file name: both are kept.
+            assertThat(entity.path("properties").path("file_name").toString()).contains("\"quiet.txt\"", "\"LOUD\"");
         }
     }
 
@@ -49,13 +51,14 @@ class TextPostprocessTest {
         }
     }
 
-    /** Compiles a step that upper-cases the text and packs it with its service entry into a jar. */
+    /** Compiles a step that upper-cases the text, appends to the file name and packs it with its service entry into a jar. */
     static Path stepJar(Path folder) throws Exception {
         Path source = PluginRun.write(folder.resolve("step/Shout.java"), "package step;\n"
                 + "import de.weldatro.sherlock.postprocess.models.TextPostprocessResponse;\n"
                 + "public class Shout extends de.weldatro.sherlock.postprocess.TextPostprocessStep {\n"
                 + "  protected TextPostprocessResponse postprocessImpl(String text, String language) {\n"
-                + "    return TextPostprocessResponse.builder().text(text.toUpperCase()).build();\n"
+                + "    return TextPostprocessResponse.builder().text(text.toUpperCase()).properties(java.util.Map.of(\"file_name\",\n"
+                + "        new de.weldatro.sherlock.postprocess.models.PropertyValue().setValue(\"LOUD\").setAppend(true))).build();\n"
                 + "  }\n"
                 + "  public String processorID() { return \"Shout\"; }\n"
                 + "}\n");

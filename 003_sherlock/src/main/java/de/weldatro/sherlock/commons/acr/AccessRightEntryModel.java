@@ -6,6 +6,7 @@ package de.weldatro.sherlock.commons.acr;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import jakarta.validation.constraints.NotNull;
 
@@ -47,6 +48,6 @@ public class AccessRightEntryModel {
 
     @Override
     public int hashCode() {
-        return id.hashCode();
+        return Objects.hashCode(id);
     }
 }

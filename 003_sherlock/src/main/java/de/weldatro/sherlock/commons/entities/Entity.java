@@ -102,8 +102,8 @@ public class Entity extends EntityFragment {
   // two-letter ISO code, "un" when no language is known
   @JsonGetter("language") 
   public String getIsoLanguage() {
-    // Assumes a language of at least two characters; "en-US" yields "en".
-    return language != null ? getLanguage().substring(0,2) : "un";
+    // "en-US" yields "en"; a language shorter than two characters counts as unknown.
+    return language != null && language.length() >= 2 ? getLanguage().substring(0,2) : "un";
   }
 
   public Map<String, Object> properties() {

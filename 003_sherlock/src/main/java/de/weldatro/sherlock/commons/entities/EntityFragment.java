@@ -278,10 +278,11 @@ public class EntityFragment {
 
     @JsonIgnore
     public Long getFileSize() {
-        // An absent key gives 0L, but a key present with a null value gives null. The cast expects
-        // a Long, as addFileSize stores.
-        return properties.containsKey(KnownCoreProperties.FILE_SIZE.getPrefixedProperty())
-                ? (Long) properties.get(KnownCoreProperties.FILE_SIZE.getPrefixedProperty()) : 0L;
+        // An absent key gives 0L, but a key present with a null value gives null. Any number is
+        // taken, since a fragment read from JSON holds a small size as an Integer.
+        Number fileSize = (Number) properties.get(KnownCoreProperties.FILE_SIZE.getPrefixedProperty());
+        return !properties.containsKey(KnownCoreProperties.FILE_SIZE.getPrefixedProperty()) ? Long.valueOf(0L)
+                : fileSize == null ? null : Long.valueOf(fileSize.longValue());
     }
 
     public void addEntityCategory(String entityCategory) {

@@ -96,7 +96,7 @@ public class LanguageUtils {
         put("no", "norwegian");
         put("fa", "persian");
         put("pt", "portuguese");
-        put("rm", "romanian");
+        put("ro", "romanian");
         put("ru", "russian");
         put("es", "spanish");
         put("sv", "swedish");
