@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -49,10 +50,16 @@ class DocumentsTest {
             document.getProperties().getCoreProperties().setCreator("Jane Doe");
             document.write(out);
         }
+        String mailWithZip = String.join("\r\n", "From: Alice <alice@example.com>", "Subject: Files", "MIME-Version: 1.0",
+                "Content-Type: multipart/mixed; boundary=\"XYZ\"", "", "--XYZ", "Content-Type: text/plain", "", "The files are attached.",
+                "--XYZ", "Content-Type: application/zip; name=\"files.zip\"", "Content-Disposition: attachment; filename=\"files.zip\"",
+                "Content-Transfer-Encoding: base64", "", Base64.getMimeEncoder().encodeToString(zip(Map.of("d.txt", "Attached member.".getBytes()))),
+                "--XYZ--", "");
         Files.write(input.resolve("bundle.zip"), zip(Map.of(
                 "docs/a.txt", "First member of the bundle.".getBytes(),
                 "docs/deeper/b.txt", "Second member in a deeper folder.".getBytes(),
-                "inner.zip", zip(Map.of("c.txt", "Member of the nested archive.".getBytes())))));
+                "inner.zip", zip(Map.of("c.txt", "Member of the nested archive.".getBytes())),
+                "mail.eml", mailWithZip.getBytes())));
         PluginRun.write(input.resolve("mail.eml"), String.join("\r\n",
                 "From: Alice <alice@example.com>", "To: Bob <bob@example.com>", "Cc: Carol <carol@example.com>",
                 "Subject: Quarterly report", "Date: Tue, 15 Dec 2026 10:00:00 +0000", "MIME-Version: 1.0",
@@ -106,6 +113,9 @@ class DocumentsTest {
         assertThat(PluginRun.entity(zip + "/docs/a.txt").path("text").asText()).contains("First member");
         assertThat(PluginRun.entity(zip + "/inner.zip").path("title").asText()).isEqualTo("inner.zip");
         assertThat(PluginRun.entity(zip + "/inner.zip/c.txt").path("text").asText()).contains("nested archive");
+        // Only the member that came out of a mail's attachment is an attachment, not its siblings.
+        assertThat(PluginRun.entity(zip + "/mail.eml/files.zip/d.txt").path("properties").path("attachment").asBoolean()).isTrue();
+        assertThat(PluginRun.entity(zip + "/docs/a.txt").path("properties").has("attachment")).isFalse();
     }
 
     @Test

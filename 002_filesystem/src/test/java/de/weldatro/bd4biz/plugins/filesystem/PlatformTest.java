@@ -1,7 +1,7 @@
 /*
  * Jobs 2, 13, 14, 15 and 18 against the platform stand-in of stubs/: start-up authentication and
  * registration, the HTTP push and its status handling, removal, cache sync from the meta stream,
- * and the access-right export.
+ * and the access-right export; refusals the stand-in never gives come from a scripted platform.
  */
 package de.weldatro.bd4biz.plugins.filesystem;
 
@@ -11,9 +11,16 @@ import static org.awaitility.Awaitility.await;
 import de.weldatro.bd4biz.plugins.core.language.LanguagePreferences;
 import de.weldatro.bd4biz.stubs.platform.PlatformStub;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -26,15 +33,40 @@ class PlatformTest {
     @TempDir
     Path work;
     PlatformStub platform;
+    HttpServer scripted;
 
     void platform(String... settings) throws Exception {
         platform = PlatformStub.start(settings);
         PluginRun.writeConfig(work, "http://localhost:" + platform.port(), "");
     }
 
+    /** A platform that answers each path with its statuses in turn, the last one from then on, and 202 elsewhere. */
+    void scripted(Map<String, List<Integer>> statuses) throws Exception {
+        if (scripted != null) {
+            scripted.stop(0);
+        }
+        // The server answers one request at a time, on its own thread.
+        Map<String, Deque<Integer>> left = new HashMap<>();
+        statuses.forEach((path, codes) -> left.put(path, new ArrayDeque<>(codes)));
+        scripted = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        scripted.createContext("/", exchange -> {
+            Deque<Integer> codes = left.getOrDefault(exchange.getRequestURI().getPath(), new ArrayDeque<>(List.of(202)));
+            exchange.sendResponseHeaders(codes.size() > 1 ? codes.poll() : codes.peek(), 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        scripted.start();
+        PluginRun.writeConfig(work, "http://localhost:" + scripted.getAddress().getPort(), "");
+    }
+
     @AfterEach
     void stopPlatform() {
-        platform.stop();
+        if (platform != null) {
+            platform.stop();
+        }
+        if (scripted != null) {
+            scripted.stop(0);
+        }
     }
 
     Map<String, ?> stored() {
@@ -65,6 +97,28 @@ class PlatformTest {
         assertThat(PluginRun.runProcess(work, log, "core.push-to-platform=true")).isEqualTo(44);
         assertThat(Files.readString(log)).contains("Platform Credentials are invalid");
         assertThat(platform.requests()).contains("POST /api/sso/login -> 401").noneMatch(r -> r.startsWith("POST /api/entities/register"));
+    }
+
+    @Test
+    void platformThatKeepsRefusingTheLoginOrTheSessionEndsTheStartWithExitCode44() throws Exception {
+        Path log = work.resolve("plugin.log");
+        scripted(Map.of("/api/sso/refresh", List.of(401), "/api/sso/login", List.of(400)));
+        assertThat(PluginRun.runProcess(work, log, "core.push-to-platform=true")).isEqualTo(44);
+        assertThat(Files.readString(log)).contains("Platform Credentials are invalid");
+
+        scripted(Map.of("/api/sso/refresh", List.of(401), "/api/sso/login", List.of(200), "/api/entities/register/" + PluginRun.PLUGIN_ID, List.of(401)));
+        assertThat(PluginRun.runProcess(work, log, "core.push-to-platform=true")).isEqualTo(44);
+        assertThat(Files.readString(log)).contains("Platform still answers 401 after 3 authentications");
+    }
+
+    @Test
+    void pushIsRetriedAfterAReauthenticationThatFailedOnce() throws Exception {
+        scripted(Map.of("/api/sso/refresh", List.of(401), "/api/sso/login", List.of(200, 500, 200),
+                "/api/entities/register/" + PluginRun.PLUGIN_ID, List.of(200), "/upload/api/entities/fragment", List.of(401, 202)));
+        PluginRun.write(work.resolve("input/retried.txt"), "Pushed once the platform accepts the login again.");
+        try (PluginRun run = PluginRun.start(work, "core.push-to-platform=true")) {
+            run.awaitCount("ingestedFiles", 1);
+        }
     }
 
     @Test

@@ -3,9 +3,9 @@
  * one of the shared client exceptions. Each write call waits in waitUntilUnblocked, serializes its
  * payload to JSON, posts it to an endpoint taken from Endpoints and closes the response on every
  * branch. A 401 triggers re-authentication coordinated through the shared stop flag. A thread that
- * finds the flag clear sets it, authenticates and clears it, then the call is retried, and retries
- * by others pause until the flag drops. Meta entities are streamed back as consecutive JSON
- * objects and passed to caller callbacks through a Reactor Flux.
+ * finds the flag clear sets it, authenticates and clears it, then the call is retried a bounded
+ * number of times, and retries by others pause until the flag drops. Meta entities are streamed
+ * back as consecutive JSON objects and passed to caller callbacks through a Reactor Flux.
  */
 package de.weldatro.bd4biz.plugins.core.client;
 
@@ -125,6 +125,14 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
      * false, so calls run immediately until the first 401.
      */
     private AtomicBoolean stop = new AtomicBoolean(false);
+    /**
+     * How often this thread has re-authenticated for the call it repeats after a 401; cleared
+     * when that call ends. A fresh session can be spent by parallel calls before the repeat goes
+     * out, so a few are allowed before a platform that keeps answering 401 counts as refusing the
+     * credentials.
+     */
+    private final ThreadLocal<Integer> reauthentications = ThreadLocal.withInitial(() -> 0);
+    private static final int MAX_REAUTHENTICATIONS = 3;
 
 
     @Override
@@ -172,18 +180,24 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
             } else if (response.code() == 401) {
                 response.close();
                 // The random pause inside isClientsLocked staggers threads that got 401 together.
-                // Whichever sees the flag clear locks, authenticates and unlocks, while a thread
-                // that sees it set skips authentication and relies on the retry to wait in
-                // waitUntilUnblocked.
-                if (!isClientsLocked()) {
-                    lockClients();
-                    log.debug("Trying to authenticate...");
-                    bd4bAuthOps.authenticate();
-                    unlockClients();
+                // Whichever sees the flag clear locks, authenticates and unlocks (also when the
+                // authentication fails), while a thread that sees it set skips authentication and
+                // relies on the retry to wait in waitUntilUnblocked.
+                try {
+                    if (!isClientsLocked()) {
+                        countReauthentication();
+                        lockClients();
+                        log.debug("Trying to authenticate...");
+                        authenticate();
+                        unlockClients();
+                    }
+                    // Repeats the whole call with the same fragment, including waitUntilUnblocked
+                    // and a fresh request; each further 401 repeats this step again, until this
+                    // thread has re-authenticated MAX_REAUTHENTICATIONS times for the call.
+                    pushEntityFragment(entityFragment);
+                } finally {
+                    reauthentications.remove();
                 }
-                // Repeats the whole call with the same fragment, including waitUntilUnblocked and
-                // a fresh request; each further 401 repeats this step again.
-                pushEntityFragment(entityFragment);
             } else if (response.code() == 403) {
                 response.close();
                 log.error("PluginID is registered for another User or Tenant");
@@ -241,13 +255,18 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
                 response.close();
                 // Same re-authentication handshake as pushEntityFragment, after which the
                 // identical list is sent again.
-                if (!isClientsLocked()) {
-                    lockClients();
-                    log.debug("Trying to authenticate...");
-                    bd4bAuthOps.authenticate();
-                    unlockClients();
+                try {
+                    if (!isClientsLocked()) {
+                        countReauthentication();
+                        lockClients();
+                        log.debug("Trying to authenticate...");
+                        authenticate();
+                        unlockClients();
+                    }
+                    deleteEntityBulk(backlinks);
+                } finally {
+                    reauthentications.remove();
                 }
-                deleteEntityBulk(backlinks);
             } else if (response.code() == 403) {
                 response.close();
                 log.error("PluginID is registered for another User or Tenant");
@@ -288,13 +307,18 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
                 response.close();
             } else if (response.code() == 401) {
                 response.close();
-                if (!isClientsLocked()) {
-                    lockClients();
-                    log.debug("Trying to authenticate...");
-                    bd4bAuthOps.authenticate();
-                    unlockClients();
+                try {
+                    if (!isClientsLocked()) {
+                        countReauthentication();
+                        lockClients();
+                        log.debug("Trying to authenticate...");
+                        authenticate();
+                        unlockClients();
+                    }
+                    deleteEntitiesByBacklinksStartWith(backlinksStartWith);
+                } finally {
+                    reauthentications.remove();
                 }
-                deleteEntitiesByBacklinksStartWith(backlinksStartWith);
             } else if (response.code() == 403) {
                 response.close();
                 log.error("PluginID is registered for another User or Tenant");
@@ -361,9 +385,9 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
                         // with either an error or completion.
                         emitter.complete();
                     });
-                    flux.subscribe(consumer, errorConsumer, completeConsumer);
-                    // Wait until flux completes
-                    flux.blockLast();
+                    // Wait until flux completes. The reader loop runs once, for this one
+                    // subscription; an error has reached errorConsumer and then ends the wait.
+                    flux.doOnNext(consumer).doOnError(errorConsumer).doOnComplete(completeConsumer).onErrorComplete().blockLast();
                 }
             } catch (IOException e) {
                 // Covers a failed status and failures while opening or reading the body, so these
@@ -412,15 +436,20 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
                 throw new NotAcceptedFromPlatformException(receivedBody);
             } else if (response.code() == 401) {
                 response.close();
-                if (!isClientsLocked()) {
-                    lockClients();
-                    log.debug("Trying to authenticate...");
-                    bd4bAuthOps.authenticate();
-                    unlockClients();
+                try {
+                    if (!isClientsLocked()) {
+                        countReauthentication();
+                        lockClients();
+                        log.debug("Trying to authenticate...");
+                        authenticate();
+                        unlockClients();
+                    }
+                    // Returns the retried call's result, so a registration that succeeds after
+                    // re-authentication still reaches the caller.
+                    return registerPlugin();
+                } finally {
+                    reauthentications.remove();
                 }
-                // Returns the retried call's result, so a registration that succeeds after
-                // re-authentication still reaches the caller.
-                return registerPlugin();
             } else if (response.code() == 403) {
                 response.close();
                 log.error("PluginID is registered for another user, tenant, datasource or plugin type. Or registered plugin has newer version.");
@@ -434,7 +463,7 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
             }
         } catch (JsonProcessingException e) {
             log.error("Could not process registration request");
-            throw new PlatformCredentialsWrongException();
+            throw new UnknownPlatformResponseException(e);
         } catch (IOException e) {
             log.warn("Connection error during registration: {}", e.getMessage());
             throw new HttpClientConnectionException(e);
@@ -467,13 +496,18 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
                 throw new NotAcceptedFromPlatformException(receivedBody);
             } else if (response.code() == 401) {
                 response.close();
-                if (!isClientsLocked()) {
-                    lockClients();
-                    log.debug("Trying to authenticate...");
-                    bd4bAuthOps.authenticate();
-                    unlockClients();
+                try {
+                    if (!isClientsLocked()) {
+                        countReauthentication();
+                        lockClients();
+                        log.debug("Trying to authenticate...");
+                        authenticate();
+                        unlockClients();
+                    }
+                    terminatePlugin(status);
+                } finally {
+                    reauthentications.remove();
                 }
-                terminatePlugin(status);
             } else if (response.code() == 403) {
                 response.close();
                 log.error("PluginID is registered for another user, tenant, datasource or plugin type. Or registered plugin has newer version.");
@@ -521,13 +555,18 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
                 throw new NotAcceptedFromPlatformException(receivedBody);
             } else if (response.code() == 401) {
                 response.close();
-                if (!isClientsLocked()) {
-                    lockClients();
-                    log.debug("Trying to authenticate...");
-                    bd4bAuthOps.authenticate();
-                    unlockClients();
+                try {
+                    if (!isClientsLocked()) {
+                        countReauthentication();
+                        lockClients();
+                        log.debug("Trying to authenticate...");
+                        authenticate();
+                        unlockClients();
+                    }
+                    exportAccessRights(acrImport);
+                } finally {
+                    reauthentications.remove();
                 }
-                exportAccessRights(acrImport);
             } else if (response.code() == 403) {
                 response.close();
                 log.error("Authenticated user does not have role/rights to export access rights");
@@ -548,6 +587,14 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
         }
     }
 
+
+    private void countReauthentication() {
+        if (reauthentications.get() >= MAX_REAUTHENTICATIONS) {
+            log.error("Platform still answers 401 after {} authentications", MAX_REAUTHENTICATIONS);
+            throw new PlatformCredentialsWrongException();
+        }
+        reauthentications.set(reauthentications.get() + 1);
+    }
 
     private boolean isClientsLocked() {
         try {

@@ -329,11 +329,11 @@ public class BD4BLoadClientHttpInternal implements BD4BLoadClient {
 					emitter.complete();
 				});
 				// The three callbacks receive, in order, each entity, any error, and the
-				// completion signal.
-				flux.subscribe(consumer, errorConsumer, completeConsumer);
-				// Waits until the flux terminates so that the enclosing try blocks do not close
-				// the response while it is still in use.
-				flux.blockLast();
+				// completion signal. Waits until the flux terminates so that the enclosing try
+				// blocks do not close the response while it is still in use; the reader loop runs
+				// once, for this one subscription, and an error that has reached errorConsumer
+				// ends the wait.
+				flux.doOnNext(consumer).doOnError(errorConsumer).doOnComplete(completeConsumer).onErrorComplete().blockLast();
 		    }
 		} catch (IOException e) {
 			// Request failures, non-success statuses and close failures all end here and are

@@ -26,6 +26,7 @@ import de.weldatro.sherlock.commons.plugin.PluginOwnershipModel;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -80,8 +81,8 @@ public class BD4BLoadClientLocal implements BD4BLoadClient {
     @Override
     public void pushEntityFragment(EntityFragment entityFragment) throws ConnectException, PlatformCredentialsWrongException {
 
-        // Serialization and file errors are only printed, never rethrown, so a caller cannot tell
-        // whether the fragment file was written.
+        // Serialization and file errors are rethrown unchecked, so the caller does not record a
+        // fragment whose file was not written.
         try {
             String entityFragmentStr = objectMapper.writeValueAsString(entityFragment);
             FileWriter writer = null;
@@ -98,7 +99,7 @@ public class BD4BLoadClientLocal implements BD4BLoadClient {
                 writer = new FileWriter(file);
                 writer.write(entityFragmentStr);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             } finally {
                 // writer is still null when opening failed, so the flush and close run only after
                 // a successful open.
@@ -108,12 +109,12 @@ public class BD4BLoadClientLocal implements BD4BLoadClient {
                         writer.close();
                     }
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
 
             }
         } catch (JsonProcessingException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
     }

@@ -70,9 +70,10 @@ public class LanguagePreferences {
             // is not global and 'x' is too short.
             Set<String> languages = filterLanguages(userConfig.getPluginConfig().getAvailableLanguages(), globalLanguageCluster);
 
-            // Raw config entries that are not in the filtered set are logged as a warning.
+            // Raw config entries whose normalized code is not in the filtered set are logged as a
+            // warning.
             Set<String> discardedLanguages = new HashSet<>(userConfig.getPluginConfig().getAvailableLanguages());
-            discardedLanguages.removeAll(languages);
+            discardedLanguages.removeIf(lang -> Objects.nonNull(lang) && lang.length() >= 2 && languages.contains(lang.toLowerCase().substring(0, 2)));
             if(!discardedLanguages.isEmpty()) {
                 log.warn("Discarded languages because of global settings or unsupported languages: {}", discardedLanguages);
             }

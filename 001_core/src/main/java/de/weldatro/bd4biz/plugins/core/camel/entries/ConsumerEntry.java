@@ -304,13 +304,17 @@ public abstract class ConsumerEntry {
                                     .getConsumer()).isStartingOrStarted());
                 }
                 // resetRun runs before the restart, so the new scan starts from cleared flags and
-                // counters; stop ends the exchange after the choice.
+                // counters; both run under the lock the remove checker holds, so it never sees the
+                // cleared flags with the pollers still idle. stop ends the exchange after the
+                // choice.
                 route.choice().when(predicate)
                         .log(LoggingLevel.INFO, "Restarting file poller")
                         .process(exchange -> {
-                            resetRun();
-                            for (String routeId : consumerRouteIds()) {
-                                ((ScheduledPollConsumer) consumerEntryHelperService.getCamelContext().getRoute(routeId).getConsumer()).start();
+                            synchronized (ConsumerEntry.this) {
+                                resetRun();
+                                for (String routeId : consumerRouteIds()) {
+                                    ((ScheduledPollConsumer) consumerEntryHelperService.getCamelContext().getRoute(routeId).getConsumer()).start();
+                                }
                             }
                         })
                         .end()
@@ -364,8 +368,17 @@ public abstract class ConsumerEntry {
                                     .getRoute(routeId)
                                     .getConsumer()).isStartingOrStarted());
                 }
+                // The rescheduler may clear the flags and restart the pollers after the check
+                // above, so the pollers are checked again under its lock before anything is
+                // removed.
                 route.choice().when(predicate)
-                        .process(exchange -> startDeltaRemoveImpl())
+                        .process(exchange -> {
+                            synchronized (ConsumerEntry.this) {
+                                if (consumerRouteIds().stream().noneMatch(routeId -> ((DefaultConsumer) exchange.getContext().getRoute(routeId).getConsumer()).isStartingOrStarted())) {
+                                    startDeltaRemoveImpl();
+                                }
+                            }
+                        })
                         .end()
                         .stop();
             }

@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -334,9 +335,10 @@ public class FileReaderProcessor implements Processor {
                     : humanReadableBacklink;
 
             // The member request starts from the extracted file and then takes the container's
-            // properties and hidden properties.
+            // properties, as its own copy that the member's flags below are added to, and hidden
+            // properties.
             final FileRequest fileRequest = FileRequestGenerator.fromFile(fileReference.getFile());
-            fileRequest.setProperties(originalRequest.getProperties());
+            fileRequest.setProperties(new HashMap<>(originalRequest.getProperties()));
             fileRequest.setHiddenProperties(originalRequest.getHiddenProperties());
 
             // Carry over the is_Attachment flag from the metadata

@@ -216,13 +216,13 @@ public class FileExtractorService {
                                     tikaResults.add(extractContent(subInputStream, relativePath, attachmentResource.getName(), null));
                                 }
                                 catch (ZeroByteFileException e) {
-                                    NonReadableFileLogger.logFile(primaryBacklink + relativePath + attachmentResource.getName(), "File of mail is empty");
+                                    NonReadableFileLogger.logFile(primaryBacklink + relativePathSeparator + relativePath, "File of mail is empty");
                                 }
                                 catch (IOException | TikaException | SAXException e) {
-                                    NonReadableFileLogger.logFile(primaryBacklink + relativePath + attachmentResource.getName(), ExceptionUtils.getStackTrace(e));
+                                    NonReadableFileLogger.logFile(primaryBacklink + relativePathSeparator + relativePath, ExceptionUtils.getStackTrace(e));
                                 }
                                 catch (Exception e) {
-                                    NonReadableFileLogger.logFile(primaryBacklink + relativePath + attachmentResource.getName(), ExceptionUtils.getStackTrace(e));
+                                    NonReadableFileLogger.logFile(primaryBacklink + relativePathSeparator + relativePath, ExceptionUtils.getStackTrace(e));
                                 }
                             }
                         }
@@ -239,9 +239,12 @@ public class FileExtractorService {
                     }
                 }
             }
+            else {
+                NonReadableFileLogger.logFile(primaryBacklink + (mailFileDetails.getRelativePath() != null ? relativePathSeparator + mailFileDetails.getRelativePath() : ""), "Could not read mail file");
+            }
         }
-        // set attachment metadata
-        tikaResults.forEach(tikaResult -> tikaResult.getMetaData().add(KnownCoreProperties.IS_ATTACHMENT.getProperty(), "true"));
+        // set attachment metadata, but not on the main mail itself: the result without a relative path
+        tikaResults.stream().filter(tikaResult -> tikaResult.getRelativePath() != null).forEach(tikaResult -> tikaResult.getMetaData().add(KnownCoreProperties.IS_ATTACHMENT.getProperty(), "true"));
         fileReferences.forEach(fileReference -> fileReference.addMetadata(KnownCoreProperties.IS_ATTACHMENT.getProperty(), "true"));
 
         return new ExtractionResponse(tikaResults, fileReferences);

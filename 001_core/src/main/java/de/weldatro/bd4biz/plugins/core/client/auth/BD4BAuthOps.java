@@ -2,7 +2,8 @@
  * Authenticates against the platform over HTTP with an OkHttp client, always trying the token
  * refresh endpoint first and falling back to a login with the configured tenant, username and
  * password. authenticate delegates to refreshToken, a 401 from refresh leads to login(true), and a
- * 400 from login leads back to refreshToken, so the two private methods call each other. Status
+ * 400 or 403 from login leads back to refreshToken only when no refresh came before it, so the
+ * two private methods never call each other in a loop. Status
  * codes map either to a return value of true on 200 or to unchecked exceptions otherwise. Every
  * response is closed before the method returns or throws, and the class keeps no state of its own
  * between calls.
@@ -75,7 +76,7 @@ public class BD4BAuthOps {
     /**
      * Performs a login.
      *
-     * @param doNotAttemptRefresh If true, a 403 response is not followed by a refresh token attempt
+     * @param doNotAttemptRefresh If true, a 400 or 403 response is not followed by a refresh token attempt
      * @return true if the login was successful
      * @throws HttpClientConnectionException      If a connection error occurs during login
      * @throws PlatformCredentialsWrongException  If the login had not been accepted by the platform
@@ -105,6 +106,12 @@ public class BD4BAuthOps {
                 return true;
             } else if(response.code() == 400) {
                 response.close();
+                if(doNotAttemptRefresh) {
+                    // As for 403: a refresh has already been attempted and led here, so refreshing
+                    // again would only repeat the same two requests
+                    log.error("Received 400 from login endpoint");
+                    throw new PlatformCredentialsWrongException();
+                }
                 return refreshToken();
             } else if(response.code() == 401) {
                 response.close();
