@@ -6,6 +6,7 @@
  */
 package de.weldatro.bd4biz.plugins.core.services;
 
+import de.weldatro.bd4biz.plugins.core.PluginExitCodes;
 import de.weldatro.bd4biz.plugins.core.UnplannedShutdownSwitch;
 import de.weldatro.bd4biz.plugins.core.client.BD4BLoadClient;
 
@@ -13,7 +14,6 @@ import lombok.extern.log4j.Log4j2;
 
 import org.apache.tika.utils.ExceptionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Lazy;
@@ -57,44 +57,44 @@ public class PluginExitManager {
         tempFolderManager.clearTempFolder();
         unplannedShutdownSwitch.setIsUnplannedShutdown(false);
         // Unlike the other failure paths, this exit does not call the termination endpoint.
-        exit(20);
+        exit(PluginExitCodes.INVALID_USER_CONFIG);
     }
 
     public void exitWithInvalidPlatformCredentials(Runnable callbackFn) {
         callbackFn.run();
         tempFolderManager.clearTempFolder();
         unplannedShutdownSwitch.setIsUnplannedShutdown(false);
-        exit(44);
+        exit(PluginExitCodes.PLATFORM_INVALID_CREDENTIALS);
     }
 
     public void exitWithInvalidPluginConfig(Runnable callbackFn) {
         callbackFn.run();
         tempFolderManager.clearTempFolder();
         unplannedShutdownSwitch.setIsUnplannedShutdown(false);
-        callTerminateEndpoint(21);
-        exit(21);
+        callTerminateEndpoint(PluginExitCodes.INVALID_PLUGIN_CONFIG);
+        exit(PluginExitCodes.INVALID_PLUGIN_CONFIG);
     }
 
     public void exitWithInvalidCloudCredentials(Runnable callbackFn) {
         callbackFn.run();
         tempFolderManager.clearTempFolder();
         unplannedShutdownSwitch.setIsUnplannedShutdown(false);
-        callTerminateEndpoint(34);
-        exit(34);
+        callTerminateEndpoint(PluginExitCodes.CLOUD_INVALID_CREDENTIALS);
+        exit(PluginExitCodes.CLOUD_INVALID_CREDENTIALS);
     }
 
     public void exitWithUnknownError(Runnable callbackFn) {
         callbackFn.run();
         tempFolderManager.clearTempFolder();
         unplannedShutdownSwitch.setIsUnplannedShutdown(false);
-        callTerminateEndpoint(50);
-        exit(50);
+        callTerminateEndpoint(PluginExitCodes.UNKNOWN_ERROR);
+        exit(PluginExitCodes.UNKNOWN_ERROR);
     }
 
     private void exit(int code) {
         // Closes the context so that its shutdown callbacks run. System.exit then ends the JVM
         // with the same code and never returns.
-        SpringApplication.exit(applicationContext, (ExitCodeGenerator) () -> code);
+        SpringApplication.exit(applicationContext, () -> code);
         System.exit(code);
     }
 
