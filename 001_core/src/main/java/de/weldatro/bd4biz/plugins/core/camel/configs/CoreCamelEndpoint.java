@@ -31,19 +31,18 @@ public class CoreCamelEndpoint extends ScheduledPollEndpoint {
     public CoreCamelEndpoint(String uri, CoreCamelComponent component) throws UnsupportedEncodingException {
         super(uri, component);
         // the mode is the URI part after the scheme, up to the query string
-        var r = Pattern.compile("(coreplugin://)(.[^?]*)");
-        var m = r.matcher(uri);
-        if(m.find()) {
+        var pattern = Pattern.compile("(coreplugin://)(.[^?]*)");
+        var matcher = pattern.matcher(uri);
+        if(matcher.find()) {
             // Percent escapes are decoded, so "create%5Fbulk" becomes "create_bulk", the value the
             // producer compares against.
-            setMode(URLDecoder.decode(m.group(2), StandardCharsets.UTF_8.name()));
+            setMode(URLDecoder.decode(matcher.group(2), StandardCharsets.UTF_8.name()));
         }
     }
 
     @Override
     public Producer createProducer() throws Exception {
-        CoreCamelProducer producer = (CoreCamelProducer) beanFactory.getBean("coreCamelProducer", this);
-        return producer;
+        return (CoreCamelProducer) beanFactory.getBean("coreCamelProducer", this);
     }
 
     @Override

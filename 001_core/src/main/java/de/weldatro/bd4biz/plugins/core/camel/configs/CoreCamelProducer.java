@@ -10,7 +10,6 @@ package de.weldatro.bd4biz.plugins.core.camel.configs;
 import de.weldatro.bd4biz.plugins.core.CoreProperties;
 import de.weldatro.bd4biz.plugins.core.camel.models.BD4BCamelMessage;
 import de.weldatro.bd4biz.plugins.core.client.BD4BLoadClient;
-import de.weldatro.bd4biz.plugins.core.client.exceptions.TooBigDocumentSizeException;
 import de.weldatro.bd4biz.plugins.core.db.entities.ProcessedDocumentEntity;
 import de.weldatro.bd4biz.plugins.core.db.repos.ProcessedDocumentRepository;
 import de.weldatro.bd4biz.plugins.core.progress.ProgressController;
@@ -54,7 +53,7 @@ public class CoreCamelProducer extends DefaultProducer {
             case "delete_by_backlink_start_with" -> producerMode = ProducerMode.DELETE_BY_BACKLINK_STARTS_WITH;
             case "create_bulk" -> producerMode = ProducerMode.CREATE_BULK;
             default -> producerMode = ProducerMode.CREATE;
-        };
+        }
     }
 
     @Override
@@ -100,11 +99,7 @@ public class CoreCamelProducer extends DefaultProducer {
     }
 
     private void pushEntities(List<EntityFragment> entityFragments) throws Exception {
-        try {
-            bd4bLoadClient.pushEntityFragmentBulk(entityFragments);
-        } catch (TooBigDocumentSizeException toBigDocumentSizeException){
-            throw toBigDocumentSizeException;
-        }
+        bd4bLoadClient.pushEntityFragmentBulk(entityFragments);
     }
 
     private void deleteEntities(List<String> backlinks) throws Exception {
