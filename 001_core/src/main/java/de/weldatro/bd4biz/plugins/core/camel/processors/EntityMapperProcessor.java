@@ -30,8 +30,7 @@ public abstract class EntityMapperProcessor implements Processor {
         final Message in = exchange.getIn();
         final BD4BCamelMessage<?> message = in.getBody(BD4BCamelMessage.class);
 
-        BD4BCamelMessage<?> newMessage = null;
-        newMessage = mapEntity(message);
+        BD4BCamelMessage<?> newMessage = mapEntity(message);
         if (Objects.isNull(newMessage)) {
             newMessage = mapFileEntity(message);
             // The header is set before the result is checked, so it is true even when both

@@ -343,14 +343,13 @@ public class FileReaderProcessor implements Processor {
 
             // Carry over the is_Attachment flag from the metadata
             if(Objects.nonNull(fileReference.getMetadata().get(KnownCoreProperties.IS_ATTACHMENT.getProperty()))) {
-                // The metadata map must be non-null and the value must be a String, or the cast
-                // fails. Boolean.valueOf yields true only for "true" in any letter case, so "yes"
-                // becomes false.
-                fileRequest.getProperties().put(KnownCoreProperties.IS_ATTACHMENT.getProperty(), Boolean.valueOf((String) fileReference.getMetadata().get(KnownCoreProperties.IS_ATTACHMENT.getProperty())));
+                // Boolean.valueOf yields true only for "true" in any letter case, so "yes" becomes
+                // false.
+                fileRequest.getProperties().put(KnownCoreProperties.IS_ATTACHMENT.getProperty(), Boolean.valueOf(fileReference.getMetadata().get(KnownCoreProperties.IS_ATTACHMENT.getProperty())));
             }
             // Carry over the INGESTED_FROM_ARCHIVE flag from the metadata
             if(Objects.nonNull(fileReference.getMetadata().get(KnownCoreProperties.INGESTED_FROM_ARCHIVE.getProperty()))) {
-                fileRequest.getProperties().put(KnownCoreProperties.INGESTED_FROM_ARCHIVE.getProperty(), Boolean.valueOf((String) fileReference.getMetadata().get(KnownCoreProperties.INGESTED_FROM_ARCHIVE.getProperty())));
+                fileRequest.getProperties().put(KnownCoreProperties.INGESTED_FROM_ARCHIVE.getProperty(), Boolean.valueOf(fileReference.getMetadata().get(KnownCoreProperties.INGESTED_FROM_ARCHIVE.getProperty())));
             }
 
             newMessage.setData(fileRequest);
@@ -424,7 +423,7 @@ public class FileReaderProcessor implements Processor {
             newMessage.setLastModified(entityFragment.getModifyDate());
             // The size is the text's byte length in the platform default charset, so "héllo"
             // counts 6 under UTF-8. Null text counts as 0.
-            newMessage.setPlainSize(Objects.nonNull(entityFragment.getText()) ? (long) entityFragment.getText().getBytes().length : 0L);
+            newMessage.setPlainSize(Objects.nonNull(entityFragment.getText()) ? entityFragment.getText().getBytes().length : 0L);
 
             return newMessage;
         }).collect(Collectors.toList());
@@ -487,7 +486,7 @@ public class FileReaderProcessor implements Processor {
             newMessage.setHumanReadableBacklink(humanReadableBacklink);
             // Counted the same way as for archive members: default-charset bytes of the text, or 0
             // when the text is null.
-            newMessage.setPlainSize(Objects.nonNull(entityFragment.getText()) ? (long) entityFragment.getText().getBytes().length : 0L);
+            newMessage.setPlainSize(Objects.nonNull(entityFragment.getText()) ? entityFragment.getText().getBytes().length : 0L);
 
         } catch (FileNotFoundException e) {
             NonReadableFileLogger.logFile(humanReadableBacklink, "Could not find file", messageLogDetails);

@@ -80,16 +80,16 @@ public class FileExtractorService {
         Metadata metadata = new Metadata();
         Parser autoDetectParser = new AutoDetectParser(tikaConfig);
         String body = null;
-        boolean isEncrpyted = false;
+        boolean isEncrypted = false;
         try {
             log.trace("Reading file '{}' from relative path '{}'", filename, relativePath);
             autoDetectParser.parse(new BufferedInputStream(inputStream), bodyContentHandler, metadata, context);
             body = bodyContentHandler.toString();
         } catch (EncryptedDocumentException e) {
             log.debug("Encrypted: '{}'", filename);
-            isEncrpyted = true;
+            isEncrypted = true;
         }
-        return new TikaResult(body, metadata).setIsEncrypted(isEncrpyted).setRelativePath(relativePath).setFilename(filename).setFileSize(fileSize);
+        return new TikaResult(body, metadata).setIsEncrypted(isEncrypted).setRelativePath(relativePath).setFilename(filename).setFileSize(fileSize);
     }
 
     public TikaResult extractContent(File file) throws TikaException, SAXException, IOException {
@@ -189,7 +189,7 @@ public class FileExtractorService {
                     metadata.add(KnownCoreProperties.MAIL_SENT_DATE.getProperty(), String.valueOf(email.getSentDate().toInstant().toEpochMilli()));
                 }
                 metadata.add(KnownCoreProperties.EMAILS.getProperty(), String.join("; ", allEmails));
-                tikaResults.add(new TikaResult(email.getPlainText(), metadata).setRelativePath(mailFileDetails.getRelativePath() != null ? mailFileDetails.getRelativePath() : null));
+                tikaResults.add(new TikaResult(email.getPlainText(), metadata).setRelativePath(mailFileDetails.getRelativePath()));
                 for (AttachmentResource attachmentResource : email.getAttachments()) {
                     if (Objects.nonNull(attachmentResource.getName())) {
                         // add relative path
@@ -282,7 +282,7 @@ public class FileExtractorService {
                 log.trace("Extracting archive from: '{}' - '{}'", primaryBacklink, archiveDetails.getRelativePath());
                 Iterator<File> fileIterator = FileUtils.iterateFiles(archiveDetails.getPath().toFile(), extensions.toArray(new String[0]), true);
                 // add Tika result with no content, but with filename for this archive
-                tikaResults.add(new TikaResult(null, new Metadata()).setFilename(archiveDetails.getFilename()).setRelativePath(archiveDetails.getRelativePath() != null ? archiveDetails.getRelativePath() : null));
+                tikaResults.add(new TikaResult(null, new Metadata()).setFilename(archiveDetails.getFilename()).setRelativePath(archiveDetails.getRelativePath()));
                 while (fileIterator.hasNext()) {
                     File file = fileIterator.next();
                     if (file.isFile()) {

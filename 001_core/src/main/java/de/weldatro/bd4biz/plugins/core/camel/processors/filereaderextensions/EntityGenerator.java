@@ -125,15 +125,15 @@ public abstract class EntityGenerator {
 				.findFirst()
 				.orElse("");
 
-		String potentialTitle2 = Arrays.stream(metadata.getValues("dcterms:title"))
+		String potentialTermsTitle = Arrays.stream(metadata.getValues("dcterms:title"))
 				.findFirst()
 				.orElse("");
 
 		if (!StringUtils.isBlank(potentialTitle))
 			return potentialTitle;
 
-		if (!StringUtils.isBlank(potentialTitle2))
-			return potentialTitle2;
+		if (!StringUtils.isBlank(potentialTermsTitle))
+			return potentialTermsTitle;
 
 		return filename;
 

@@ -60,11 +60,11 @@ public class EntityPostprocessMeta implements EntityPostprocess {
         if (coreProperties.getMetaOverwrite()) {
             try{
                 // The meta file lives in a sibling folder and is named after the data file plus ".json"
-                Path folderpath = Paths.get(dataPath);
+                Path dataFilePath = Paths.get(dataPath);
                 // resolveSibling works on the file path itself, so "/in/report.pdf" with folder
                 // "meta" gives "/in/meta", and the next line yields "/in/meta/report.pdf.json".
-                Path metapath = folderpath.resolveSibling(coreProperties.getMetaOverwriteFolder());
-                Path metaFilePath = metapath.resolve(Paths.get(FilenameUtils.getName(dataPath) + ".json"));
+                Path metaFolderPath = dataFilePath.resolveSibling(coreProperties.getMetaOverwriteFolder());
+                Path metaFilePath = metaFolderPath.resolve(Paths.get(FilenameUtils.getName(dataPath) + ".json"));
                 // Without a meta file the fragment is left untouched and nothing is logged.
                 if(Files.exists(metaFilePath)){
                     InputStream inputStream = null;
