@@ -31,14 +31,14 @@ public interface BD4BLoadClient {
     /**
      * Batch form of pushEntityFragment, taking a list of fragments in one call.
      */
-    void pushEntityFragmentBulk(List<EntityFragment> entityFragment) throws ConnectException, PlatformCredentialsWrongException, UnknownPlatformResponseException, HttpClientConnectionException, NotAcceptedFromPlatformException, UnknownHostException;
+    void pushEntityFragmentBulk(List<EntityFragment> entityFragments) throws ConnectException, PlatformCredentialsWrongException, UnknownPlatformResponseException, HttpClientConnectionException, NotAcceptedFromPlatformException, UnknownHostException;
 
-    void deleteEntityBulk(List<String> entityFragment) throws ConnectException, PlatformCredentialsWrongException, UnknownPlatformResponseException, HttpClientConnectionException, NotAcceptedFromPlatformException, UnknownHostException;
+    void deleteEntityBulk(List<String> backlinks) throws ConnectException, PlatformCredentialsWrongException, UnknownPlatformResponseException, HttpClientConnectionException, NotAcceptedFromPlatformException, UnknownHostException;
 
     /**
      * Takes backlink prefixes rather than complete backlinks, unlike deleteEntityBulk.
      */
-    void deleteEntitiesByBacklinksStartWith(List<String> entityFragment) throws ConnectException, PlatformCredentialsWrongException, UnknownPlatformResponseException, HttpClientConnectionException, NotAcceptedFromPlatformException, UnknownHostException;
+    void deleteEntitiesByBacklinksStartWith(List<String> backlinksStartWith) throws ConnectException, PlatformCredentialsWrongException, UnknownPlatformResponseException, HttpClientConnectionException, NotAcceptedFromPlatformException, UnknownHostException;
 
     /**
      * Results arrive through callbacks rather than a return value: each meta entity goes to

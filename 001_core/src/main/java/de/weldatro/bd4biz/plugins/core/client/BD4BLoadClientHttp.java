@@ -205,8 +205,6 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
             } else if (response.code() == 413) {
                 response.close();
                 log.warn("Document size was too large: {}", entityFragment.getBacklink());
-                // This exception is not listed in the throws clause, so it is unchecked or a
-                // subtype of a listed exception.
                 throw new TooBigDocumentSizeException();
             } else {
                 // Any other status is turned into a message of the form code, colon, body; for
@@ -229,7 +227,7 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
 
     // Bulk push is a no-op in this client.
     @Override
-    public void pushEntityFragmentBulk(List<EntityFragment> entityFragment) throws ConnectException, PlatformCredentialsWrongException, UnknownPlatformResponseException, HttpClientConnectionException, NotAcceptedFromPlatformException {
+    public void pushEntityFragmentBulk(List<EntityFragment> entityFragments) throws ConnectException, PlatformCredentialsWrongException, UnknownPlatformResponseException, HttpClientConnectionException, NotAcceptedFromPlatformException {
     }
 
     @Override
@@ -426,9 +424,9 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
             if (response.code() == 200) {
                 log.info("Successfully registered plugin");
                 ResponseBody responseBody = response.body();
-                PluginOwnershipModel entity = om.readValue(responseBody.string(), PluginOwnershipModel.class);
+                PluginOwnershipModel pluginOwnershipModel = om.readValue(responseBody.string(), PluginOwnershipModel.class);
                 response.close();
-                return entity;
+                return pluginOwnershipModel;
             } else if (response.code() == 400) {
                 String receivedBody = response.body() != null ? response.body().string() : "N/A";
                 log.error("Registration request is not accepted from platform. Message from platform: {}", receivedBody);

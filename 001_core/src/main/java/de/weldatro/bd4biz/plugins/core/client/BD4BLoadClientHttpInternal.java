@@ -172,7 +172,7 @@ public class BD4BLoadClientHttpInternal implements BD4BLoadClient {
 	}
 
 	@Override
-	public void pushEntityFragmentBulk(List<EntityFragment> entityFragment) throws ConnectException,
+	public void pushEntityFragmentBulk(List<EntityFragment> entityFragments) throws ConnectException,
 			PlatformCredentialsWrongException, UnknownPlatformResponseException, HttpClientConnectionException,
 			NotAcceptedFromPlatformException {
 		
@@ -394,9 +394,9 @@ public class BD4BLoadClientHttpInternal implements BD4BLoadClient {
 	    		ResponseBody responseBody = response.body();
 	    		// A malformed body throws JsonProcessingException, which the first catch turns
 	    		// into PlatformCredentialsWrongException.
-	    		PluginOwnershipModel entity = om.readValue(responseBody.string(), PluginOwnershipModel.class);
+	    		PluginOwnershipModel pluginOwnershipModel = om.readValue(responseBody.string(), PluginOwnershipModel.class);
 	    		response.close();
-	    		return entity;
+	    		return pluginOwnershipModel;
 	    	}
 		} catch (JsonProcessingException e) {
 			log.error("Could not process registration request");

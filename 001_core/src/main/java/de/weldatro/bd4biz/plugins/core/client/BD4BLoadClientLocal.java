@@ -124,7 +124,7 @@ public class BD4BLoadClientLocal implements BD4BLoadClient {
      * pushEntityFragment.
      */
     @Override
-    public void pushEntityFragmentBulk(List<EntityFragment> entityFragment) throws ConnectException, PlatformCredentialsWrongException, UnknownPlatformResponseException, HttpClientConnectionException, NotAcceptedFromPlatformException {
+    public void pushEntityFragmentBulk(List<EntityFragment> entityFragments) throws ConnectException, PlatformCredentialsWrongException, UnknownPlatformResponseException, HttpClientConnectionException, NotAcceptedFromPlatformException {
     }
 
     @Override
@@ -163,7 +163,7 @@ public class BD4BLoadClientLocal implements BD4BLoadClient {
         log.info("ACR Export endpoint is called");
 
         try {
-            String entityFragmentStr = objectMapper.writeValueAsString(acrImport);
+            String acrImportStr = objectMapper.writeValueAsString(acrImport);
             FileWriter writer = null;
             try {
                 // Every export goes to this single fixed file, so each call replaces the previous
@@ -171,7 +171,7 @@ public class BD4BLoadClientLocal implements BD4BLoadClient {
                 File file = new File(DIR_ACR + "access-rights.json");
                 file.getParentFile().mkdirs();
                 writer = new FileWriter(file);
-                writer.write(entityFragmentStr);
+                writer.write(acrImportStr);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
