@@ -63,17 +63,17 @@ public class FilePluginConsumer extends ScheduledPollConsumer {
 			}
 		}
 
-		long iterator = 0;
+		long filesInBatch = 0;
 		final List<File> iteratedFiles = new ArrayList<>();
 		try {
 			// Only regular files count toward the batch. With batchSize 100 and 250 files, the
 			// polls return 100, 100, 50, then 0.
-			while ((iterator < endpoint.getBatchSize()) && fileIterator.hasNext()) {
+			while ((filesInBatch < endpoint.getBatchSize()) && fileIterator.hasNext()) {
 				final File file = fileIterator.next();
 				if (file.isFile()) {
 					log.trace("Got file system entry for: {}", file.getAbsolutePath());
 					iteratedFiles.add(file);
-					iterator++;
+					filesInBatch++;
 				}
 			}
 		}

@@ -63,8 +63,7 @@ public class FilePluginEndpoint extends ScheduledPollEndpoint {
 
 	@Override
 	public Producer createProducer() throws Exception {
-		FilePluginProducer producer = (FilePluginProducer) beanFactory.getBean("filePluginProducer", this);
-		return producer;
+		return (FilePluginProducer) beanFactory.getBean("filePluginProducer", this);
 	}
 
 	@Override

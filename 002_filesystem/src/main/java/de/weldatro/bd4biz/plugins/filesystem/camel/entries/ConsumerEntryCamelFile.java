@@ -110,7 +110,7 @@ public class ConsumerEntryCamelFile extends ConsumerEntry {
                             .setOriginalSize(body.getFile().length()));
                     })
                     .to("direct:bd4b-entry-route");
-            };
+            }
         };
         // The route id filepluginRoute registered here is the one consumerRouteIds reports.
         consumerEntryHelperService.getCamelContext().addRoutes(inputRouteBuilder);

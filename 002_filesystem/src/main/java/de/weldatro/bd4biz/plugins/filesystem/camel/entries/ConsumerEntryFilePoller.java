@@ -101,7 +101,7 @@ public class ConsumerEntryFilePoller extends ConsumerEntry {
                             .setOriginalSize(body.length()));
                     })
                     .to("direct:bd4b-entry-route");
-            };
+            }
         };
         consumerEntryHelperService.getCamelContext().addRoutes(inputRouteBuilder);
 
