@@ -186,12 +186,12 @@ public abstract class TextPostprocessStep {
     private void postprocessEntity(EntityFragment entityFragment, String tenant, boolean storeOriginalTextbody) {
         // Only a fragment language that is itself an exact member of the ISO set is forwarded; the
         // text overload then applies its own two-letter check and lowercasing.
-        var entityPostprocess = postprocess(entityFragment.getText(),
+        var postprocessResponse = postprocess(entityFragment.getText(),
                 tenant,
                 LanguageUtils.ELASTICSEARCH_ISO_LANGUAGES.contains(entityFragment.getLanguage()) ? entityFragment.getLanguage() : null);
 
         // A null response leaves the fragment untouched and unmarked.
-        if (Objects.nonNull(entityPostprocess)) {
+        if (Objects.nonNull(postprocessResponse)) {
             // The original text is stored only once, so when several steps run in sequence,
             // original_textbody keeps the text from before the first step rather than an
             // intermediate one.
@@ -199,8 +199,8 @@ public abstract class TextPostprocessStep {
                 entityFragment.setHiddenProperty("original_textbody", entityFragment.getText());
             }
             // The response text replaces the fragment text whether or not it changed.
-            entityFragment.setText(entityPostprocess.getText());
-            for (var entry : entityPostprocess.getProperties().entrySet()) {
+            entityFragment.setText(postprocessResponse.getText());
+            for (var entry : postprocessResponse.getProperties().entrySet()) {
                 // Appending merges only when the fragment already has a value under that key;
                 // otherwise, and for non-append entries, the new value overwrites.
                 if (Boolean.TRUE.equals(entry.getValue().getAppend())) {
@@ -209,8 +209,8 @@ public abstract class TextPostprocessStep {
                         // Both sides become sets, so the union drops duplicates and order. For
                         // example, existing [a, b] plus new [b, c] gives a list of a, b and c in
                         // hash order; a scalar on either side counts as a set of that one value.
-                        var previousCollectionSet = convertObjectToList(previousCollection);
-                        var currentCollectionSet = convertObjectToList(entry.getValue().getValue());
+                        var previousCollectionSet = convertObjectToSet(previousCollection);
+                        var currentCollectionSet = convertObjectToSet(entry.getValue().getValue());
                         previousCollectionSet.addAll(currentCollectionSet);
                         // The merged set is stored as an ArrayList, so the property always ends up
                         // list-shaped after an append merge.
@@ -233,7 +233,7 @@ public abstract class TextPostprocessStep {
      * Turns an Object[] or any Collection into a new HashSet; any other value gives a set of that
      * one value.
      */
-    private HashSet<Object> convertObjectToList(Object obj) {
+    private HashSet<Object> convertObjectToSet(Object obj) {
         HashSet<Object> hashSet;
         if (obj.getClass().isArray()) {
             // obj is an array, convert directly to set
