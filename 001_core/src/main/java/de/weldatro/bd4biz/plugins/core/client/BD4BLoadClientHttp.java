@@ -179,18 +179,8 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
                 throw new NotAcceptedFromPlatformException(receivedBody);
             } else if (response.code() == 401) {
                 response.close();
-                // The random pause inside isClientsLocked staggers threads that got 401 together.
-                // Whichever sees the flag clear locks, authenticates and unlocks (also when the
-                // authentication fails), while a thread that sees it set skips authentication and
-                // relies on the retry to wait in waitUntilUnblocked.
                 try {
-                    if (!isClientsLocked()) {
-                        countReauthentication();
-                        lockClients();
-                        log.debug("Trying to authenticate...");
-                        authenticate();
-                        unlockClients();
-                    }
+                    reauthenticate();
                     // Repeats the whole call with the same fragment, including waitUntilUnblocked
                     // and a fresh request; each further 401 repeats this step again, until this
                     // thread has re-authenticated MAX_REAUTHENTICATIONS times for the call.
@@ -254,13 +244,7 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
                 // Same re-authentication handshake as pushEntityFragment, after which the
                 // identical list is sent again.
                 try {
-                    if (!isClientsLocked()) {
-                        countReauthentication();
-                        lockClients();
-                        log.debug("Trying to authenticate...");
-                        authenticate();
-                        unlockClients();
-                    }
+                    reauthenticate();
                     deleteEntityBulk(backlinks);
                 } finally {
                     reauthentications.remove();
@@ -306,13 +290,7 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
             } else if (response.code() == 401) {
                 response.close();
                 try {
-                    if (!isClientsLocked()) {
-                        countReauthentication();
-                        lockClients();
-                        log.debug("Trying to authenticate...");
-                        authenticate();
-                        unlockClients();
-                    }
+                    reauthenticate();
                     deleteEntitiesByBacklinksStartWith(backlinksStartWith);
                 } finally {
                     reauthentications.remove();
@@ -435,13 +413,7 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
             } else if (response.code() == 401) {
                 response.close();
                 try {
-                    if (!isClientsLocked()) {
-                        countReauthentication();
-                        lockClients();
-                        log.debug("Trying to authenticate...");
-                        authenticate();
-                        unlockClients();
-                    }
+                    reauthenticate();
                     // Returns the retried call's result, so a registration that succeeds after
                     // re-authentication still reaches the caller.
                     return registerPlugin();
@@ -495,13 +467,7 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
             } else if (response.code() == 401) {
                 response.close();
                 try {
-                    if (!isClientsLocked()) {
-                        countReauthentication();
-                        lockClients();
-                        log.debug("Trying to authenticate...");
-                        authenticate();
-                        unlockClients();
-                    }
+                    reauthenticate();
                     terminatePlugin(status);
                 } finally {
                     reauthentications.remove();
@@ -554,13 +520,7 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
             } else if (response.code() == 401) {
                 response.close();
                 try {
-                    if (!isClientsLocked()) {
-                        countReauthentication();
-                        lockClients();
-                        log.debug("Trying to authenticate...");
-                        authenticate();
-                        unlockClients();
-                    }
+                    reauthenticate();
                     exportAccessRights(acrImport);
                 } finally {
                     reauthentications.remove();
@@ -586,12 +546,24 @@ public class BD4BLoadClientHttp implements BD4BLoadClient {
     }
 
 
-    private void countReauthentication() {
-        if (reauthentications.get() >= MAX_REAUTHENTICATIONS) {
-            log.error("Platform still answers 401 after {} authentications", MAX_REAUTHENTICATIONS);
-            throw new PlatformCredentialsWrongException();
+    /**
+     * The 401 handshake of every write call. The random pause inside isClientsLocked staggers
+     * threads that got 401 together. Whichever sees the flag clear counts the attempt, locks,
+     * authenticates and unlocks (also when the authentication fails), while a thread that sees it
+     * set skips authentication and relies on the retry to wait in waitUntilUnblocked.
+     */
+    private void reauthenticate() throws ConnectException, PlatformCredentialsWrongException, UnknownPlatformResponseException, HttpClientConnectionException, NotAcceptedFromPlatformException {
+        if (!isClientsLocked()) {
+            if (reauthentications.get() >= MAX_REAUTHENTICATIONS) {
+                log.error("Platform still answers 401 after {} authentications", MAX_REAUTHENTICATIONS);
+                throw new PlatformCredentialsWrongException();
+            }
+            reauthentications.set(reauthentications.get() + 1);
+            lockClients();
+            log.debug("Trying to authenticate...");
+            authenticate();
+            unlockClients();
         }
-        reauthentications.set(reauthentications.get() + 1);
     }
 
     private boolean isClientsLocked() {
